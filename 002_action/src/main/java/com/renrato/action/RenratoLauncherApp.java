@@ -1,11 +1,11 @@
 package com.renrato.action;
 
 public class RenratoLauncherApp {
-	private final static String INVALID_ARGS_ERROR_MESSAGE = "INVALID ARGS.: Please provide following arguments <URL> <SUITE_ID> <TOKEN> <PROJECT_TYPE>";
+	private final static String INVALID_ARGS_ERROR_MESSAGE = "INVALID ARGS.: Please provide following arguments <URL> <SUITE_ID> <TOKEN> <USER_NAME> <PROJECT_TYPE>";
 	private final static String INVALID_URL_ERROR_MESSAGE 	 = "INVALID URL.: Please provide valid url";
 	private final static String INVALID_SUITE_ID_ERROR_MESSAGE 	 = "INVALID SUITE ID.: Please provide valid suite id";
-	private final static String INVALID_USER_NAME_ERROR_MESSAGE 	 = "INVALID PROJECT TYPE.: Please provide valid user name";
-	private final static String INVALID_TOKEN_ERROR_MESSAGE 	 = "INVALID PROJECT TYPE.: Please provide valid token";
+	private final static String INVALID_USER_NAME_ERROR_MESSAGE 	 = "INVALID USER NAME.: Please provide valid user name";
+	private final static String INVALID_TOKEN_ERROR_MESSAGE 	 = "INVALID TOKEN.: Please provide valid token";
 	private final static String INVALID_PROJECT_TYPE_ERROR_MESSAGE = "INVALID PROJECT TYPE.: Please provide valid project type";
 
 	/**
@@ -41,8 +41,8 @@ public class RenratoLauncherApp {
 		String url = args[0];
 		String suiteId = args[1];
 		String passtoken = args[2];
-		String projectType = args[3];
-		String userName = args[4];
+		String userName = args[3];
+		String projectType = args[4];
 
 		if (!url.startsWith("http")) {
 			throw new RenratoErrorHandler(INVALID_URL_ERROR_MESSAGE);
