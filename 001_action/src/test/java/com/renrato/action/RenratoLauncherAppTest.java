@@ -1,0 +1,60 @@
+package com.renrato.action;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.renrato.stubs.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Runs 001's start against the stand-in server, on suites that end without a Running poll.
+ */
+class RenratoLauncherAppTest {
+	private static HttpServer server;
+	private static String url;
+
+	@BeforeAll
+	static void startServer() throws IOException {
+		server = StandInServer.start(0, Path.of("../stubs/data.json"));
+		url = "http://localhost:" + server.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop(0);
+	}
+
+	@Test
+	void passingSuitePrintsExecutionPassed() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			RenratoLauncherApp.main(new String[] { url, "SUITE1002", "ci-token-001", "Web", "and", "Mobile" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("EXECUTION PASSED"), printed.toString());
+	}
+
+	@Test
+	void failuresEndWithTheirMessage() {
+		assertFails("EXECUTION FAILED", url, "SUITE1003", "ci-token-001", "Web");
+		assertFails("Execution Run Settings Failed", url, "SUITE1002", "wrong-token", "Web and Mobile");
+		assertFails("Suite Execution Failed", url, "SUITE1002", "ci-token-001", "Web");
+	}
+
+	private static void assertFails(String message, String... args) {
+		RenratoErrorHandler error = assertThrows(RenratoErrorHandler.class, () -> RenratoLauncherApp.main(args));
+		assertTrue(error.getMessage().contains(message), error.getMessage());
+	}
+}
