@@ -82,7 +82,7 @@ public class RenratoAction {
 				responseObject = executionResponseJson.getJSONObject(RESPONSE_OBJECT);
 
 				// Poll interval is 45000 ms, so status checks are 45 seconds apart.
-				int MILLI_SECOND = 45000;
+				int pollIntervalMillis = 45000;
 
 				String projectDetailsUrl = url + PROJECT_DETAILS + responseObject.getString(PROJECT_ID);
 				String projectResponse = RenratoRestApi.getSuiteExecutionDetails(projectDetailsUrl, token);
@@ -132,7 +132,7 @@ public class RenratoAction {
 					// status.
 					if (isSuiteExecuting(responseObject.getString("executionStatus"))) {
 						System.out.println("Executing ...");
-						Thread.sleep(MILLI_SECOND);
+						Thread.sleep(pollIntervalMillis);
 					}
 				}
 			} else {

@@ -84,7 +84,7 @@ public class RenratoAction {
 			
 			JSONObject responseObject = executionResponseJson.getJSONObject("responseObject");
 			// 45000 ms gives one poll every 45 seconds.
-			final int MILLI_SECOND = 45000; 
+			final int pollIntervalMillis = 45000; 
 			String executionId = responseObject.getString("id");
 			String executionDetailsUrl = url + EXECUTION_DETAIL + executionId;
 			System.out.println("Suite execution detail url.: " + executionDetailsUrl);
@@ -103,7 +103,7 @@ public class RenratoAction {
 				// Sleeps only while still running, so there is no delay after the final status.
 				if (isSuiteExecuting(responseObject.getString("executionStatus"))) {
 					System.out.println("Executing ...");
-					Thread.sleep(MILLI_SECOND);
+					Thread.sleep(pollIntervalMillis);
 				}
 			}
 			
