@@ -143,12 +143,12 @@ public class RenratoAction {
 
 			String executionResultUrl = url + EXECUTION_RESULT + executionId;
 
-			String erStr = RenratoRestApi.getSuiteExecutionDetails(executionResultUrl, token);
-			JSONObject erJson = new JSONObject(erStr);
+			String executionResult = RenratoRestApi.getSuiteExecutionDetails(executionResultUrl, token);
+			JSONObject executionResultJson = new JSONObject(executionResult);
 			// Only the response code of the result call is checked. Its body is not otherwise
 			// read.
-			if (erJson.getInt(RESPONSE_CODE) != 200) {
-				throw new RenratoErrorHandler("Suite execution result failed.:" + erStr);
+			if (executionResultJson.getInt(RESPONSE_CODE) != 200) {
+				throw new RenratoErrorHandler("Suite execution result failed.:" + executionResult);
 			}
 
 			System.out.println("Execution status: " + executionStatus + ", result Status:" + resultStatus);

@@ -114,10 +114,10 @@ public class RenratoAction {
 			
 			System.out.println("Suite execution result url.: " + executionResultUrl);
 			// This response is used only for its responseCode.
-			String erStr = RenratoRestApi.getSuiteExecutionDetails(executionResultUrl, token);
-			JSONObject erJson = new JSONObject(erStr);
-			if(erJson.getInt("responseCode") != 200) {
-				throw new RenratoErrorHandler("Suite execution result failed.:" + erStr);
+			String executionResult = RenratoRestApi.getSuiteExecutionDetails(executionResultUrl, token);
+			JSONObject executionResultJson = new JSONObject(executionResult);
+			if(executionResultJson.getInt("responseCode") != 200) {
+				throw new RenratoErrorHandler("Suite execution result failed.:" + executionResult);
 			}
 			System.out.println("Execution status: " + executionStatus + ", result Status:" + resultStatus);
 			
