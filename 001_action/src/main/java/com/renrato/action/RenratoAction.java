@@ -66,7 +66,7 @@ public class RenratoAction {
 			if (executionRunSetting.getInt(RESPONSE_CODE) == 200) {
 				ObjectMapper objectMapper = new ObjectMapper();
 				JSONObject runSettingsResponseJson = executionRunSetting.getJSONObject(RESPONSE_OBJECT);
-				Map<String, Object> runSettingsMap = new ObjectMapper().readValue(runSettingsResponseJson.toString(),
+				Map<String, Object> runSettingsMap = objectMapper.readValue(runSettingsResponseJson.toString(),
 						HashMap.class);
 				requestBody = objectMapper.writeValueAsString(runSettingsMap);
 			} else {

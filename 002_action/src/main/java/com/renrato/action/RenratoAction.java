@@ -67,7 +67,7 @@ public class RenratoAction {
 			ObjectMapper objectMapper = new ObjectMapper();
 			JSONObject runSettingsResponseJson = executionRunSetting.getJSONObject("responseObject");
 			// Round-trips the settings through a map so they are sent back as the request body.
-			Map<String, Object> runSettingsMap = new ObjectMapper().readValue(runSettingsResponseJson.toString(),
+			Map<String, Object> runSettingsMap = objectMapper.readValue(runSettingsResponseJson.toString(),
 					HashMap.class);
 			requestBody = objectMapper.writeValueAsString(runSettingsMap);
 
